@@ -10,7 +10,7 @@ import android.util.Log;
 
 import androidx.multidex.MultiDexApplication;
 
-import com.ixberio.roomdisplay.v4.library.drupal.DrupalSettingsStorer;
+import com.ixberio.roomfinder.library.drupal.RFDrupalSettingsStorer;
 import com.ixberio.roomdisplay.v4.library.led.LedUtilsGgOne;
 import com.ixberio.roomdisplay.v4.library.log.Logging;
 import com.ixberio.roomdisplay.v4.library.settings.PreferenceWrapper;
@@ -100,7 +100,7 @@ public class RoomFinderApplication extends MultiDexApplication {
                     String password = PreferenceWrapper.getString(sharedPreferences, getString(R.string.pref_v4_remote_password), "");
 
                     // Clear all settings, even basic stuff. You will have to reconfigure your tablet.
-                    DrupalSettingsStorer.clearApplicationData(getApplicationContext(), sharedPreferences);
+                    RFDrupalSettingsStorer.clearApplicationData(getApplicationContext(), sharedPreferences);
 
                     // Set the remote info back. But not anything else.
                     sharedPreferences.edit().putString(getString(R.string.pref_v4_remote_username), username).apply();
@@ -132,7 +132,7 @@ public class RoomFinderApplication extends MultiDexApplication {
                 else if(numberOfCrashes > 10) {
 
                     // Clear settings, to prevent crashes due to bad data.
-                    DrupalSettingsStorer.clearApplicationData(getApplicationContext(), sharedPreferences);
+                    RFDrupalSettingsStorer.clearApplicationData(getApplicationContext(), sharedPreferences);
 
                     // Stop default
                     if (RootShell.isRootAvailable()) {

@@ -30,7 +30,7 @@ import com.ixberio.roomdisplay.v4.library.User;
 import com.ixberio.roomdisplay.v4.library.calendar.CalendarEvent;
 import com.ixberio.roomdisplay.v4.library.calendar.GoogleCalendarWorker;
 import com.ixberio.roomdisplay.v4.library.calendar.ICalendarWorker;
-import com.ixberio.roomdisplay.v4.library.drupal.DrupalSettingsStorer;
+import com.ixberio.roomfinder.library.drupal.RFDrupalSettingsStorer;
 import com.ixberio.roomdisplay.v4.library.information.InformationHandler;
 import com.ixberio.roomdisplay.v4.library.main.GoGetActivity;
 import com.ixberio.roomdisplay.v4.library.main.IMainActivity;
@@ -979,7 +979,7 @@ public class RFMainActivity extends GoGetActivity implements Observer, IMainActi
 		new Thread(new Runnable() {
 			public void run() {
 
-				DrupalSettingsStorer.clearApplicationData( RFMainActivity.this.getApplicationContext(), _prefs );
+				RFDrupalSettingsStorer.clearApplicationData( RFMainActivity.this.getApplicationContext(), _prefs );
 			}
 		}).start();
 		
