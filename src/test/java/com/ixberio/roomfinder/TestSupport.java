@@ -3,6 +3,7 @@ package com.ixberio.roomfinder;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,8 +18,10 @@ import com.worxforus.android.ObscuredSharedPreferences;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * What the tests share: the app's preferences as the app reads them, starting the main screen,
@@ -50,15 +53,38 @@ public final class TestSupport {
 	}
 
 	/**
-	 * Runs the main looper for the given seconds of clock, giving background threads real time
-	 * to post their results.
+	 * Runs the main looper for the given seconds of clock, giving background threads a quarter
+	 * of that in real time to post their results (RoomsFragment starts a room's first load every
+	 * half second of real time).
 	 */
 	public static void run(int seconds) throws InterruptedException {
 		for (int i = 0; i < seconds; i++) {
-			Thread.sleep(100);
+			Thread.sleep(250);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the main looper a second at a time until the condition holds, for at most the given
+	 * seconds; returns the condition.
+	 */
+	public static boolean runUntil(int seconds, BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < seconds && !condition.getAsBoolean(); i++) {
+			run(1);
+		}
+		return condition.getAsBoolean();
+	}
+
+	/**
+	 * Destroys a finishing activity and returns the intent of the restart alarm it set (null
+	 * when it set none).
+	 */
+	public static Intent restartIntent(ActivityController<? extends Activity> controller) {
+		controller.pause().stop().destroy();
+		AlarmManager alarms = (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+		return alarm == null || alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
 	}
 
 	/**

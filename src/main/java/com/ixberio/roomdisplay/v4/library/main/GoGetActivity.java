@@ -129,6 +129,13 @@ public abstract class GoGetActivity extends FragmentActivity {
 		}
 	}
 
+	/**
+	 * Keeps the timer that closes the settings menu by itself; the main screen cancels it when
+	 * the menu closes.
+	 */
+	public void setHideMenuSettingsTimer(java.util.Timer timer) {
+	}
+
 	public void runGarbageCollector() {
 		System.gc();
 	}

@@ -1,0 +1,185 @@
+package com.ixberio.roomfinder.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Starts the app in Robolectric the way Android does, outside the tests:
+ * Start [view-id-to-tap ...] [minutes]. The Application the manifest names is created, then the
+ * activity behind the MAIN/LAUNCHER intent; each activity the app starts (directly or through a
+ * restart alarm) is followed. After the taps and the minutes of clock, the visible texts are
+ * printed as "id: text" and a screenshot is written to target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+	private ActivityController<? extends Activity> _current;
+
+	public static void main(String[] args) {
+		// The run happens in Robolectric's class loader: a static set here would not be seen there.
+		System.setProperty("start.args", String.join(" ", args));
+		System.setProperty("robolectric.usePreinstrumentedJars", "false");
+
+		Result result = new JUnitCore().run(Start.class);
+		result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+		// Robolectric's main looper thread is not a daemon.
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void run() throws Exception {
+		quietRobolectric();
+		List<String> args = Arrays.asList(System.getProperty("start.args", "").trim().split("\\s+"));
+		int minutes = 1;
+		if (!args.isEmpty() && args.get(args.size() - 1).matches("\\d+")) {
+			minutes = Integer.parseInt(args.get(args.size() - 1));
+			args = args.subList(0, args.size() - 1);
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		System.out.println("application: " + app.getClass().getName());
+
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		ResolveInfo main = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
+		launch(launcher.setClassName(app, main.activityInfo.name));
+		run(5);
+
+		for (String id : args) {
+			if (id.isEmpty()) {
+				continue;
+			}
+			int resId = app.getResources().getIdentifier(id, "id", app.getPackageName());
+			View view = resId == 0 ? null : _current.get().getWindow().getDecorView().findViewById(resId);
+			if (view == null) {
+				throw new IllegalArgumentException("no view " + id + " on " + _current.get().getClass().getSimpleName());
+			}
+			System.out.println("tap: " + id);
+			view.performClick();
+			run(10);
+		}
+		run(minutes * 60);
+
+		Activity activity = _current.get();
+		System.out.println("screen: " + activity.getClass().getName());
+		View decor = activity.getWindow().getDecorView();
+		printTexts(decor);
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screenshot: target/screen.png");
+	}
+
+	/**
+	 * Robolectric reports each drawable it loads without a resource id; that is not the app's.
+	 */
+	private static void quietRobolectric() {
+		final PrintStream out = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			private final ByteArrayOutputStream _line = new ByteArrayOutputStream();
+
+			@Override
+			public void write(int b) {
+				_line.write(b);
+				if (b == '\n') {
+					if (!_line.toString().startsWith("Invalid ID 0x00000000.")) {
+						out.print(_line);
+					}
+					_line.reset();
+				}
+			}
+		}, true));
+		System.setErr(System.out);
+	}
+
+	private void launch(Intent intent) throws ClassNotFoundException {
+		System.out.println("start: " + intent.getComponent().getClassName());
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		_current = Robolectric.buildActivity(type, intent).setup();
+	}
+
+	/**
+	 * Lets the clock run for the given seconds, and the app's threads a quarter of that in real
+	 * time, following the activities the app starts.
+	 */
+	private void run(int seconds) throws Exception {
+		for (int second = 0; second < seconds; second++) {
+			Thread.sleep(250);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			follow();
+		}
+	}
+
+	private void follow() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Intent next;
+		do {
+			next = shadowOf(_current.get()).getNextStartedActivity();
+		} while (next != null && (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())));
+		if (next == null && _current.get().isFinishing()) {
+			AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+			_current.pause().stop().destroy();
+			ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+			if (alarm != null && alarm.operation != null) {
+				alarms.cancel(alarm.operation);
+				next = shadowOf(alarm.operation).getSavedIntent();
+			}
+		} else if (next != null && _current.get().isFinishing()) {
+			_current.pause().stop().destroy();
+		}
+		if (next != null) {
+			launch(next);
+		}
+	}
+
+	private static void printTexts(View view) {
+		if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "-";
+			System.out.println(id + ": " + ((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				printTexts(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+}
