@@ -868,6 +868,8 @@ public class RoomFragment extends Fragment implements Observer {
                     loadSync();
                 } else {
                     _main.addLog(TAG + ": " + _calProvider.getRoomName() + " update: fetcher not ready");
+                    // A room created after RoomsFragment's start-up pass (loadFetchers) is started here.
+                    doFirstLoad();
                 }
                 // Connection checks start only after StartupTimer has fired, 30000 ms (30 s) after
                 // onActivityCreated.
