@@ -7,14 +7,22 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.ixberio.roomfinder.R;
+import com.ixberio.stubs.calendar.CalendarServer;
+import com.ixberio.stubs.management.ManagementServer;
+import com.ixberio.stubs.update.UpdateServer;
+import com.worxforus.android.ObscuredSharedPreferences;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -29,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -38,10 +47,14 @@ import java.util.List;
 
 /**
  * Starts the app in Robolectric the way Android does, outside the tests:
- * Start [view-id-to-tap ...] [minutes]. The Application the manifest names is created, then the
- * activity behind the MAIN/LAUNCHER intent; each activity the app starts (directly or through a
- * restart alarm) is followed. After the taps and the minutes of clock, the visible texts are
- * printed as "id: text" and a screenshot is written to target/screen.png.
+ * Start [view-id | view-id=text ...] [minutes]. The stand-in servers of stubs/servers start on
+ * 127.0.0.1 and the app's address settings point at them (data files: -Dstart.management,
+ * -Dstart.calendar, update folder: -Dstart.updates). The Application the manifest names is
+ * created, then the activity behind the MAIN/LAUNCHER intent; each activity the app starts
+ * (directly or through a restart alarm) is followed. Each view-id is tapped (the tap lands on
+ * the view or the nearest clickable one around it), view-id=text types into it. After the taps
+ * and the minutes of clock, the visible texts are printed as "id: text" and a screenshot is
+ * written to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -72,6 +85,7 @@ public class Start {
 		}
 		Application app = RuntimeEnvironment.getApplication();
 		System.out.println("application: " + app.getClass().getName());
+		startStandIns(app);
 
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo main = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
@@ -82,12 +96,21 @@ public class Start {
 			if (id.isEmpty()) {
 				continue;
 			}
-			int resId = app.getResources().getIdentifier(id, "id", app.getPackageName());
+			String[] typed = id.split("=", 2);
+			int resId = app.getResources().getIdentifier(typed[0], "id", app.getPackageName());
 			View view = resId == 0 ? null : _current.get().getWindow().getDecorView().findViewById(resId);
 			if (view == null) {
-				throw new IllegalArgumentException("no view " + id + " on " + _current.get().getClass().getSimpleName());
+				throw new IllegalArgumentException("no view " + typed[0] + " on " + _current.get().getClass().getSimpleName());
+			}
+			if (typed.length == 2) {
+				System.out.println("type: " + id);
+				((TextView) view).setText(typed[1]);
+				continue;
 			}
 			System.out.println("tap: " + id);
+			while (!view.isClickable() && view.getParent() instanceof View) {
+				view = (View) view.getParent();
+			}
 			view.performClick();
 			run(10);
 		}
@@ -125,6 +148,25 @@ public class Start {
 			}
 		}, true));
 		System.setErr(System.out);
+	}
+
+	/**
+	 * The management, calendar and update stand-ins, with the app's address settings on them.
+	 */
+	private static void startStandIns(Context app) throws Exception {
+		ManagementServer management = new ManagementServer(System.getProperty("start.management", "stubs/servers/management-data.json"), 0);
+		CalendarServer calendar = new CalendarServer(System.getProperty("start.calendar", "stubs/servers/calendar-data.json"), 0);
+		UpdateServer updates = new UpdateServer(new File(System.getProperty("start.updates", "stubs/servers/updates")), 0);
+		String calendars = "http://127.0.0.1:" + calendar.getPort();
+		SharedPreferences.Editor prefs = new ObscuredSharedPreferences(app, PreferenceManager.getDefaultSharedPreferences(app)).edit();
+		for (int key : new int[]{R.string.rd4_server_url, R.string.rd4_server_url_test, R.string.rd4_server_url_staging}) {
+			prefs.putString(app.getString(key), management.getUrl());
+		}
+		for (int key : new int[]{R.string.config_v4_o365_login_url, R.string.config_v4_o365_graph_url, R.string.config_v4_gcalapi_token_url, R.string.config_v4_gcalapi_url}) {
+			prefs.putString(app.getString(key), calendars);
+		}
+		prefs.putString(app.getString(R.string.rd4_update_url), updates.url()).apply();
+		System.out.println("stand-ins: management " + management.getUrl() + ", calendars " + calendars + ", updates " + updates.url());
 	}
 
 	private void launch(Intent intent) throws ClassNotFoundException {

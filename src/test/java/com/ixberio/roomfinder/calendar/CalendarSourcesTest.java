@@ -4,11 +4,19 @@ import static com.ixberio.roomfinder.TestSupport.prefs;
 import static com.ixberio.roomfinder.calendar.CalendarRooms.assertMeetings;
 import static com.ixberio.roomfinder.calendar.CalendarRooms.roomView;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 
+import com.ixberio.roomfinder.R;
 import com.ixberio.roomfinder.TestSupport;
 import com.ixberio.roomfinder.main.GRFMainActivity;
 import com.ixberio.stubs.calendar.CalendarServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,5 +66,32 @@ public class CalendarSourcesTest {
 	public void googleRoomShowsItsMeetings() throws Exception {
 		CalendarRooms.googleRoom(_prefs, "33");
 		assertMeetings(roomView(main().getSupportFragmentManager(), "33"), "David Okafor", "Interview", "Emma Rossi", "Training");
+	}
+
+	/**
+	 * A calendar push (gcalapi or o365api, sync/calendar, "x=<licence key>") makes a push-type
+	 * room fetch again at once: the stand-in now serves changed meetings.
+	 */
+	@Test
+	public void calendarPushFetchesTheRoomAgain() throws Exception {
+		CalendarRooms.o365Room(_prefs, "32");
+		CalendarRooms.googleRoom(_prefs, "33");
+		GRFMainActivity main = main();
+		View studio = roomView(main.getSupportFragmentManager(), "32");
+		View lab = roomView(main.getSupportFragmentManager(), "33");
+		assertMeetings(studio, "Lucas Moreau", "Sprint planning", "Sara Novak", "Customer call");
+		assertMeetings(lab, "David Okafor", "Interview", "Emma Rossi", "Training");
+
+		File changed = File.createTempFile("calendar", ".json");
+		Files.write(changed.toPath(), new String(Files.readAllBytes(Paths.get(CalendarRooms.DATA)), StandardCharsets.UTF_8)
+				.replace("Sprint planning", "Sprint review").replace("\"Interview", "\"Final interview").getBytes(StandardCharsets.UTF_8));
+		_server.stop();
+		_server = new CalendarServer(changed.getPath(), _server.getPort());
+		for (String[] push : new String[][]{{"o365api", "x=RF-2032"}, {"gcalapi", "x=RF-2033"}}) {
+			main.sendBroadcast(new Intent("pushy.me").setPackage(main.getPackageName()).putExtra("category", push[0])
+					.putExtra("type", "sync").putExtra("target", "calendar").putExtra("message", push[1]));
+		}
+		CalendarRooms.until(() -> CalendarRooms.text(studio, R.id.wf_room_text_org1_name).equals("Sprint review")
+				&& CalendarRooms.text(lab, R.id.wf_room_text_org1_name).equals("Final interview"));
 	}
 }
