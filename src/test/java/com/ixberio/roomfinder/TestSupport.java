@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.ixberio.roomdisplay.v4.library.information.InformationHandler;
 import com.ixberio.roomfinder.library.utils.RFDBHelper;
 import com.ixberio.roomfinder.main.GRFMainActivity;
 import com.worxforus.android.ObscuredSharedPreferences;
@@ -37,7 +38,9 @@ public final class TestSupport {
 	}
 
 	public static SharedPreferences prefs() {
+		// Static state outlives the activities of earlier tests in this JVM.
 		RFDBHelper.rfdbHelper = null;
+		InformationHandler.registerWeakMainActivity(null);
 		return new ObscuredSharedPreferences(context(), PreferenceManager.getDefaultSharedPreferences(context()));
 	}
 
