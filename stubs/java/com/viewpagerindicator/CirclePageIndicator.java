@@ -1,3 +1,4 @@
+// Stand-in for ViewPagerIndicator's CirclePageIndicator, for the androidx ViewPager (see the class comment).
 package com.viewpagerindicator;
 
 import android.content.Context;

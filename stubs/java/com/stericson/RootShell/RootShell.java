@@ -1,3 +1,4 @@
+// Stand-in for the RootShell library, served from no registry here (see the class comment).
 package com.stericson.RootShell;
 
 import com.stericson.RootShell.execution.Command;

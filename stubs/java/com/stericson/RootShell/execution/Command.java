@@ -1,3 +1,4 @@
+// Stand-in for RootShell's Command, served from no registry here (see the class comment).
 package com.stericson.RootShell.execution;
 
 /**

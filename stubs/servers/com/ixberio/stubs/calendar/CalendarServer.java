@@ -1,3 +1,4 @@
+// Stand-in for Exchange Web Services, Microsoft Graph, Google Calendar and their sign-in (see the class comment).
 package com.ixberio.stubs.calendar;
 
 import com.sun.net.httpserver.HttpExchange;

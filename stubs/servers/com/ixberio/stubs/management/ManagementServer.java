@@ -1,3 +1,4 @@
+// Stand-in for the product's management server, an XML-RPC licence server that always refuses (see the class comment).
 package com.ixberio.stubs.management;
 
 import org.apache.xmlrpc.XmlRpcException;

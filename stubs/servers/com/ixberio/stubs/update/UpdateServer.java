@@ -1,3 +1,4 @@
+// Stand-in for the product's update server (see the class comment).
 package com.ixberio.stubs.update;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -66,6 +67,23 @@ public class CalendarSourcesTest {
 	public void googleRoomShowsItsMeetings() throws Exception {
 		CalendarRooms.googleRoom(_prefs, "33");
 		assertMeetings(roomView(main().getSupportFragmentManager(), "33"), "David Okafor", "Interview", "Emma Rossi", "Training");
+	}
+
+	/**
+	 * RoomFragment's display rules: with title focus the title leads and the organiser follows;
+	 * with the title alone the title takes the organiser's place.
+	 */
+	@Test
+	public void titleFocusAndShownFieldsArrangeTheMeetingTexts() throws Exception {
+		_prefs.edit().putBoolean(TestSupport.key(R.string.config_v4_title_focus), true).apply();
+		CalendarRooms.googleRoom(_prefs, "33");
+		ActivityController<GRFMainActivity> focused = TestSupport.startMain();
+		assertMeetings(roomView(focused.get().getSupportFragmentManager(), "33"), "Interview", "David Okafor", "Training", "Emma Rossi");
+		focused.pause().stop().destroy();
+
+		_prefs.edit().putBoolean(TestSupport.key(R.string.config_v4_title_focus), false)
+				.putBoolean(TestSupport.key(R.string.config_v4_show_organizer), false).apply();
+		assertMeetings(roomView(main().getSupportFragmentManager(), "33"), "Interview", "", "Training", "");
 	}
 
 	/**
