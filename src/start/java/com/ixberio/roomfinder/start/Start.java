@@ -47,12 +47,13 @@ import java.util.List;
 
 /**
  * Starts the app in Robolectric the way Android does, outside the tests:
- * Start [view-id | view-id=text ...] [minutes]. The stand-in servers of stubs/servers start on
+ * Start [view-id | view-id=text | restart ...] [minutes]. The stand-in servers of stubs/servers start on
  * 127.0.0.1 and the app's address settings point at them (data files: -Dstart.management,
  * -Dstart.calendar, update folder: -Dstart.updates). The Application the manifest names is
  * created, then the activity behind the MAIN/LAUNCHER intent; each activity the app starts
  * (directly or through a restart alarm) is followed. Each view-id is tapped (the tap lands on
- * the view or the nearest clickable one around it), view-id=text types into it. After the taps
+ * the view or the nearest clickable one around it), view-id=text types into it, restart
+ * closes the screen and starts the launcher activity again (the app's data stays). After the taps
  * and the minutes of clock, the visible texts are printed as "id: text" and a screenshot is
  * written to target/screen.png.
  */
@@ -96,9 +97,16 @@ public class Start {
 			if (id.isEmpty()) {
 				continue;
 			}
+			if (id.equals("restart")) {
+				System.out.println("restart");
+				_current.pause().stop().destroy();
+				launch(launcher);
+				run(10);
+				continue;
+			}
 			String[] typed = id.split("=", 2);
 			int resId = app.getResources().getIdentifier(typed[0], "id", app.getPackageName());
-			View view = resId == 0 ? null : _current.get().getWindow().getDecorView().findViewById(resId);
+			View view = resId == 0 ? null : findOnScreen(_current.get().getWindow().getDecorView(), resId);
 			if (view == null) {
 				throw new IllegalArgumentException("no view " + typed[0] + " on " + _current.get().getClass().getSimpleName());
 			}
@@ -208,6 +216,25 @@ public class Start {
 		if (next != null) {
 			launch(next);
 		}
+	}
+
+	/**
+	 * The first view with the id that is on the screen (rooms on other pages are not).
+	 */
+	private static View findOnScreen(View view, int id) {
+		if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+			return null;
+		}
+		if (view.getId() == id) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = findOnScreen(((ViewGroup) view).getChildAt(i), id);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private static void printTexts(View view) {
