@@ -133,6 +133,7 @@ public class MainScreenTest {
 		assertEquals(_prefs.getBoolean(prefix + key(R.string.config_v5_amenities_equipment_button_1), false),
 				view.findViewById(R.id.rf_amenities_item_1).getVisibility() == View.VISIBLE);
 
+		assertTrue(TestSupport.runUntil(90, () -> view.findViewById(R.id.wf_room_layout_loading).getVisibility() == View.GONE));
 		Date now = main.getClock();
 		List<CalendarEvent> events = new ArrayList<>();
 		for (CalendarEvent event : room.getCalendarWorker().fetchEvents(now, new Date(now.getTime() + 86400000L))) {
