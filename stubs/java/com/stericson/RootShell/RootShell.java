@@ -52,10 +52,10 @@ public class RootShell {
 		public Command add(Command command) throws IOException {
 			Process process = new ProcessBuilder(_binary, "-c", command.getCommand()).redirectErrorStream(true).start();
 			try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-				for (String line; (line = reader.readLine()) != null; ) {
-					command.commandOutput(command.getId(), line);
+				while (reader.readLine() != null) {
+					// the output is read so that the command can run to its end
 				}
-				command.commandCompleted(command.getId(), process.waitFor());
+				process.waitFor();
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}

@@ -25,18 +25,12 @@ public class Logging {
 	private final boolean _toMemory;
 	private final SharedPreferences _prefs;
 	private final String _version;
-	private final boolean _verbose;
 
 	public Logging(boolean enabled, boolean toMemory, SharedPreferences prefs, String version, boolean verbose) {
 		_enabled = enabled;
 		_toMemory = toMemory;
 		_prefs = prefs;
 		_version = version;
-		_verbose = verbose;
-	}
-
-	public boolean isVerbose() {
-		return _verbose;
 	}
 
 	public static File getLogFile() {

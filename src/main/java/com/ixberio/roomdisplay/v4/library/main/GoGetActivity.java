@@ -87,10 +87,6 @@ public abstract class GoGetActivity extends FragmentActivity {
 		_appVersion = version;
 	}
 
-	public String getAppVersion() {
-		return _appVersion;
-	}
-
 	public void setAppMajorVersion(int major) {
 		_appMajorVersion = major;
 	}
