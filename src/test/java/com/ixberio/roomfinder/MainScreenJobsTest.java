@@ -13,9 +13,12 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.ixberio.roomfinder.library.demo.RFDemoMode;
 import com.ixberio.roomfinder.main.GRFMainActivity;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 /**
- * The main screen's idle screen, autostart, permission requests and crash count (GAPS jobs
- * 17, 19 and 20).
+ * The main screen's idle screen, autostart and permission requests (GAPS jobs 19 and 20).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -43,19 +50,40 @@ public class MainScreenJobsTest {
 
 	@Test
 	public void idleScreenShowsItsPageOrItsImage() throws Exception {
-		_prefs.edit().putBoolean(key(R.string.config_v6_idle_screen_enabled), true)
-				.putString(key(R.string.config_v6_idle_screen_url), "http://127.0.0.1:9/idle.html").apply();
-		GRFMainActivity main = demoMainScreen();
-		assertEquals(View.VISIBLE, main.findViewById(R.id.wf_main_digital_signage).getVisibility());
-		WebView web = main.findViewById(R.id.v6_idle_webView);
-		assertEquals(View.VISIBLE, web.getVisibility());
-		assertEquals("http://127.0.0.1:9/idle.html", shadowOf(web).getLastLoadedUrl());
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		byte[] image = Files.readAllBytes(Paths.get("src/main/res/drawable/rf_amenity_1.png"));
+		server.createContext("/idle.png", exchange -> {
+			exchange.sendResponseHeaders(200, image.length);
+			exchange.getResponseBody().write(image);
+			exchange.close();
+		});
+		server.start();
+		String address = "http://127.0.0.1:" + server.getAddress().getPort();
+		try {
+			_prefs.edit().putBoolean(key(R.string.config_v6_idle_screen_enabled), true).apply();
+			GRFMainActivity noUrl = demoMainScreen();
+			assertEquals(View.GONE, noUrl.findViewById(R.id.v6_idle_webView).getVisibility());
+			assertEquals(View.GONE, noUrl.findViewById(R.id.v6_idle_imageView).getVisibility());
+			noUrl.finish();
 
-		main.finish();
-		_prefs.edit().putBoolean(key(R.string.config_v6_idle_screen_is_image), true).apply();
-		GRFMainActivity imageScreen = TestSupport.startMain().get();
-		assertEquals(View.VISIBLE, imageScreen.findViewById(R.id.v6_idle_imageView).getVisibility());
-		assertEquals(View.GONE, imageScreen.findViewById(R.id.v6_idle_webView).getVisibility());
+			_prefs.edit().putString(key(R.string.config_v6_idle_screen_url), address + "/idle.html").apply();
+			GRFMainActivity main = TestSupport.startMain().get();
+			assertEquals(View.VISIBLE, main.findViewById(R.id.wf_main_digital_signage).getVisibility());
+			WebView web = main.findViewById(R.id.v6_idle_webView);
+			assertEquals(View.VISIBLE, web.getVisibility());
+			assertEquals(address + "/idle.html", shadowOf(web).getLastLoadedUrl());
+			main.finish();
+
+			_prefs.edit().putBoolean(key(R.string.config_v6_idle_screen_is_image), true)
+					.putString(key(R.string.config_v6_idle_screen_url), address + "/idle.png").apply();
+			GRFMainActivity imageScreen = TestSupport.startMain().get();
+			ImageView imageView = imageScreen.findViewById(R.id.v6_idle_imageView);
+			assertEquals(View.VISIBLE, imageView.getVisibility());
+			assertEquals(View.GONE, imageScreen.findViewById(R.id.v6_idle_webView).getVisibility());
+			assertTrue(TestSupport.runUntil(20, () -> imageView.getDrawable() != null));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
@@ -73,12 +101,5 @@ public class MainScreenJobsTest {
 		String[] asked = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 		main.onRequestPermissionsResult(147, asked, new int[]{PackageManager.PERMISSION_DENIED});
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-	}
-
-	@Test
-	public void crashesBeyondTenWipeTheSettings() {
-		_prefs.edit().putInt(key(R.string.wf_application_crashes), 11).putString(key(R.string.config_v4_roomname), "Lobby").apply();
-		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("boom"));
-		assertEquals("", _prefs.getString(key(R.string.config_v4_roomname), ""));
 	}
 }

@@ -201,6 +201,9 @@ public class Start {
 		Intent next;
 		do {
 			next = shadowOf(_current.get()).getNextStartedActivity();
+			if (next != null && next.getComponent() == null) {
+				System.out.println("asks Android: " + next.toUri(0));
+			}
 		} while (next != null && (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())));
 		if (next == null && _current.get().isFinishing()) {
 			AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
