@@ -15,7 +15,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import com.ixberio.roomfinder.library.demo.RFDemoMode;
 import com.ixberio.roomfinder.main.GRFMainActivity;
 
 import com.sun.net.httpserver.HttpServer;
@@ -40,14 +39,6 @@ public class MainScreenJobsTest {
 
 	private final SharedPreferences _prefs = prefs();
 
-	private GRFMainActivity demoMainScreen() throws Exception {
-		new RFDemoMode(TestSupport.context(), _prefs).setupPreferences();
-		_prefs.edit().putBoolean(key(R.string.config_v4_nightscreen_enabled), false).apply();
-		GRFMainActivity main = TestSupport.startMain().get();
-		run(2);
-		return main;
-	}
-
 	@Test
 	public void idleScreenShowsItsPageOrItsImage() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -61,7 +52,7 @@ public class MainScreenJobsTest {
 		String address = "http://127.0.0.1:" + server.getAddress().getPort();
 		try {
 			_prefs.edit().putBoolean(key(R.string.config_v6_idle_screen_enabled), true).apply();
-			GRFMainActivity noUrl = demoMainScreen();
+			GRFMainActivity noUrl = TestSupport.demoMainScreen(_prefs);
 			assertEquals(View.GONE, noUrl.findViewById(R.id.v6_idle_webView).getVisibility());
 			assertEquals(View.GONE, noUrl.findViewById(R.id.v6_idle_imageView).getVisibility());
 			noUrl.finish();
@@ -88,7 +79,7 @@ public class MainScreenJobsTest {
 
 	@Test
 	public void autostartRestartsTheScreenWhenItGoesOff() throws Exception {
-		GRFMainActivity main = demoMainScreen();
+		GRFMainActivity main = TestSupport.demoMainScreen(_prefs);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		run(1);
 		assertTrue(main.isFinishing());
@@ -96,7 +87,7 @@ public class MainScreenJobsTest {
 
 	@Test
 	public void missingPermissionsAreRequestedAndWarnedAbout() throws Exception {
-		GRFMainActivity main = demoMainScreen();
+		GRFMainActivity main = TestSupport.demoMainScreen(_prefs);
 		assertEquals(147, shadowOf(main).getLastRequestedPermission().requestCode);
 		String[] asked = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 		main.onRequestPermissionsResult(147, asked, new int[]{PackageManager.PERMISSION_DENIED});

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.ixberio.roomdisplay.v4.library.information.InformationHandler;
+import com.ixberio.roomfinder.library.demo.RFDemoMode;
 import com.ixberio.roomfinder.library.utils.RFDBHelper;
 import com.ixberio.roomfinder.main.GRFMainActivity;
 import com.worxforus.android.ObscuredSharedPreferences;
@@ -56,6 +57,17 @@ public final class TestSupport {
 	}
 
 	/**
+	 * Starts the main screen of the demo (night screen off) and lets it load its rooms.
+	 */
+	public static GRFMainActivity demoMainScreen(SharedPreferences prefs) throws InterruptedException {
+		new RFDemoMode(context(), prefs).setupPreferences();
+		prefs.edit().putBoolean(key(R.string.config_v4_nightscreen_enabled), false).apply();
+		GRFMainActivity main = startMain().get();
+		run(2);
+		return main;
+	}
+
+	/**
 	 * Runs the main looper for the given seconds of clock, giving background threads a quarter
 	 * of that in real time to post their results (RoomsFragment starts a room's first load every
 	 * half second of real time).
@@ -85,6 +97,13 @@ public final class TestSupport {
 	 */
 	public static Intent restartIntent(ActivityController<? extends Activity> controller) {
 		controller.pause().stop().destroy();
+		return scheduledRestart();
+	}
+
+	/**
+	 * The intent of the next restart alarm the app set (null when it set none).
+	 */
+	public static Intent scheduledRestart() {
 		AlarmManager alarms = (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
 		return alarm == null || alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();

@@ -2,10 +2,7 @@ package com.ixberio.roomfinder.application;
 
 import static com.ixberio.roomfinder.TestSupport.key;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
@@ -14,7 +11,6 @@ import com.ixberio.roomdisplay.v4.library.log.Logging;
 import com.ixberio.roomdisplay.v4.library.utils.PowerUtil;
 import com.ixberio.roomfinder.R;
 import com.ixberio.roomfinder.TestSupport;
-import com.ixberio.roomfinder.library.demo.RFDemoMode;
 import com.ixberio.roomfinder.main.GRFMainActivity;
 
 import org.junit.After;
@@ -23,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.nio.file.Files;
 import java.security.Permission;
@@ -67,10 +62,8 @@ public class CrashRecoveryTest {
 	 * Crashes a thread of the running demo main screen with the given crash count stored.
 	 */
 	private void crashWithCount(int crashes) throws Exception {
-		new RFDemoMode(TestSupport.context(), _prefs).setupPreferences();
-		_prefs.edit().putBoolean(key(R.string.config_v4_nightscreen_enabled), false).apply();
 		// a main screen that loaded its rooms has set the count back to 0
-		TestSupport.startMain();
+		TestSupport.demoMainScreen(_prefs);
 		_prefs.edit().putInt(key(R.string.wf_application_crashes), crashes)
 				.putString(key(R.string.pref_v4_remote_username), "alice")
 				.putString(key(R.string.pref_v4_remote_password), "wonderland")
@@ -82,18 +75,12 @@ public class CrashRecoveryTest {
 		crashing.join();
 	}
 
-	private Intent scheduledRestart() {
-		AlarmManager alarms = (AlarmManager) TestSupport.context().getSystemService(Context.ALARM_SERVICE);
-		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
-		return alarm == null ? null : shadowOf(alarm.operation).getSavedIntent();
-	}
-
 	@Test
 	public void aCrashIsLoggedCountedAndRestarts() throws Exception {
 		crashWithCount(3);
 
 		assertEquals(4, _prefs.getInt(key(R.string.wf_application_crashes), 0));
-		Intent restart = scheduledRestart();
+		Intent restart = TestSupport.scheduledRestart();
 		assertEquals(GRFMainActivity.class.getName(), restart.getComponent().getClassName());
 		assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 		assertEquals(Integer.valueOf(2), _exitStatus);
@@ -111,7 +98,7 @@ public class CrashRecoveryTest {
 		assertTrue(_prefs.getBoolean(key(R.string.pref_v4_debug_enabled), false));
 		assertTrue(_prefs.getBoolean(key(R.string.pref_v4_debug_verbose), false));
 		assertEquals(10, _prefs.getInt(key(R.string.wf_application_crashes), 0));
-		assertEquals(GRFMainActivity.class.getName(), scheduledRestart().getComponent().getClassName());
+		assertEquals(GRFMainActivity.class.getName(), TestSupport.scheduledRestart().getComponent().getClassName());
 		assertEquals(Integer.valueOf(2), _exitStatus);
 	}
 
@@ -121,7 +108,7 @@ public class CrashRecoveryTest {
 
 		assertEquals("", _prefs.getString(key(R.string.config_v4_roomname), ""));
 		assertEquals("", _prefs.getString(key(R.string.pref_v4_remote_username), ""));
-		assertNull(scheduledRestart());
+		assertNull(TestSupport.scheduledRestart());
 		assertNull(_exitStatus);
 	}
 
