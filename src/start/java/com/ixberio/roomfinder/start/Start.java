@@ -54,8 +54,9 @@ import java.util.List;
  * (directly or through a restart alarm) is followed. Each view-id is tapped (the tap lands on
  * the view or the nearest clickable one around it), view-id=text types into it, restart
  * closes the screen and starts the launcher activity again (the app's data stays). After the taps
- * and the minutes of clock, the visible texts are printed as "id: text" and a screenshot is
- * written to target/screen.png.
+ * and the minutes of clock, a screenshot is written to target/screen.png and the visible texts
+ * are printed as "id: text". The window is drawn before each tap and before the print, so that
+ * what is tapped and printed is what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -106,6 +107,7 @@ public class Start {
 			}
 			String[] typed = id.split("=", 2);
 			int resId = app.getResources().getIdentifier(typed[0], "id", app.getPackageName());
+			draw(_current.get().getWindow().getDecorView());
 			View view = resId == 0 ? null : findOnScreen(_current.get().getWindow().getDecorView(), resId);
 			if (view == null) {
 				throw new IllegalArgumentException("no view " + typed[0] + " on " + _current.get().getClass().getSimpleName());
@@ -127,13 +129,20 @@ public class Start {
 		Activity activity = _current.get();
 		System.out.println("screen: " + activity.getClass().getName());
 		View decor = activity.getWindow().getDecorView();
+		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+			draw(decor).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 		printTexts(decor);
+		System.out.println("screenshot: target/screen.png");
+	}
+
+	/**
+	 * Draws the window, as the screen would: a ViewPager moves to its new page only when drawn.
+	 */
+	private static Bitmap draw(View decor) {
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
-		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		System.out.println("screenshot: target/screen.png");
+		return bitmap;
 	}
 
 	/**

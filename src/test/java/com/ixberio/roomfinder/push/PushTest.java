@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.ixberio.roomfinder.R;
 import com.ixberio.roomfinder.TestSupport;
 import com.ixberio.roomfinder.library.drupal.RFDrupalSettingsStorer;
+import com.ixberio.roomfinder.library.push.RFPushReceiver;
 import com.ixberio.roomfinder.library.rooms.room.RoomFragment;
 import com.ixberio.roomfinder.main.GRFMainActivity;
 import com.ixberio.stubs.management.ManagementServer;
@@ -32,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Push commands (job 8), sent as the "pushy.me" broadcast to a registered main screen whose
+ * Push commands (job 8), delivered as Pushy does to a registered main screen whose
  * rooms come from the stand-in management server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +66,8 @@ public class PushTest {
 	}
 
 	private static void push(String category, String type, String target, String message) throws Exception {
-		TestSupport.context().sendBroadcast(new Intent("pushy.me").setPackage(TestSupport.context().getPackageName())
+		// As the Pushy SDK delivers it: the manifest receiver is made and called, no broadcast.
+		new RFPushReceiver().onReceive(TestSupport.context(), new Intent("pushy.me")
 				.putExtra("category", category).putExtra("type", type).putExtra("target", target).putExtra("message", message));
 		run(1);
 	}

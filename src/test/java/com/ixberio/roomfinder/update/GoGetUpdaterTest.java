@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -86,9 +87,11 @@ public class GoGetUpdaterTest {
 		assertNotNull(install);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertTrue((install.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-		File apk = new File(install.getData().getPath());
-		assertEquals("RoomFinder.apk", apk.getName());
-		assertTrue(Arrays.equals(APK, Files.readAllBytes(apk.toPath())));
+		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertEquals("content", install.getData().getScheme());
+		try (InputStream in = TestSupport.context().getContentResolver().openInputStream(install.getData())) {
+			assertTrue(Arrays.equals(APK, in.readAllBytes()));
+		}
 		assertFalse(PreferenceWrapper.getBoolean(prefs, TestSupport.key(R.string.rd4_update_force), true));
 	}
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.WindowManager;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -33,6 +34,8 @@ public abstract class NightScreenFragmentActivity extends FragmentActivity imple
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// As the main screen: a sleeping device would stop the clock that ends the night screen.
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.v4_nightscreen_activity);
 
 		SharedPreferences prefs = new ObscuredSharedPreferences(this, PreferenceManager.getDefaultSharedPreferences(this));

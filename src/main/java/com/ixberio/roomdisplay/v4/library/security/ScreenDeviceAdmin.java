@@ -19,7 +19,8 @@ public class ScreenDeviceAdmin {
 
 	/**
 	 * Locks the activity's task when the admin is active; true when it locked now, false when
-	 * there is no admin or the task is already locked.
+	 * there is no admin, the task is already locked, or Android only asked the user to pin the
+	 * screen (an app no device owner allows) and lock task mode is still off.
 	 */
 	public static boolean doScreenLock(Activity activity, ComponentName admin) {
 		if (!isAdmin(activity, admin)) {
@@ -30,7 +31,7 @@ public class ScreenDeviceAdmin {
 			return false;
 		}
 		activity.startLockTask();
-		return true;
+		return am.getLockTaskModeState() != ActivityManager.LOCK_TASK_MODE_NONE;
 	}
 
 	public static void removeScreenLock(Activity activity) {

@@ -8,11 +8,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
 import androidx.core.content.pm.PackageInfoCompat;
 
 import com.ixberio.roomdisplay.v4.library.observable.GenericObservable;
 import com.ixberio.roomdisplay.v4.library.settings.PreferenceWrapper;
-import com.ixberio.roomdisplay.v4.library.utils.SystemUtils;
 import com.ixberio.v4.library.R;
 
 import java.io.ByteArrayOutputStream;
@@ -122,11 +122,11 @@ public class GoGetUpdater extends GenericObservable {
 				_hasUpdate = false;
 				_updating = false;
 				if (apk[0] != null) {
-					// A file:// uri: the VM policy must let it leave the app
-					SystemUtils.disableStrictMode();
+					// The installer takes a content: uri, read through the manifest's FileProvider
+					Uri uri = FileProvider.getUriForFile(_activity, _activity.getPackageName() + ".fileprovider", apk[0]);
 					_activity.startActivity(new Intent(Intent.ACTION_VIEW)
-							.setDataAndType(Uri.fromFile(apk[0]), APK_TYPE)
-							.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+							.setDataAndType(uri, APK_TYPE)
+							.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION));
 				}
 			}
 		});
