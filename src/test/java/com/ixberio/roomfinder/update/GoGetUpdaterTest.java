@@ -89,6 +89,7 @@ public class GoGetUpdaterTest {
 		assertTrue((install.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		assertEquals("content", install.getData().getScheme());
+		assertEquals("RoomFinder.apk", install.getData().getLastPathSegment());
 		try (InputStream in = TestSupport.context().getContentResolver().openInputStream(install.getData())) {
 			assertTrue(Arrays.equals(APK, in.readAllBytes()));
 		}
