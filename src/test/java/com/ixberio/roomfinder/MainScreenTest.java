@@ -7,10 +7,13 @@ import static com.ixberio.roomfinder.TestSupport.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.ixberio.roomdisplay.v4.library.calendar.CalendarEvent;
 import com.ixberio.roomdisplay.v4.library.utils.ClockUtil;
 import com.ixberio.roomfinder.library.demo.RFDemoMode;
+import com.ixberio.roomfinder.library.rooms.RoomsFragment;
 import com.ixberio.roomfinder.library.rooms.RoomsListFragment;
 import com.ixberio.roomfinder.library.rooms.room.RoomFragment;
 import com.ixberio.roomfinder.library.utils.RFDBHelper;
@@ -35,10 +39,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * The start, the demo setup and the main screen of demo rooms (issue 2).
@@ -181,6 +189,35 @@ public class MainScreenTest {
 			}
 		}
 		throw new AssertionError("room gone after the restart");
+	}
+
+	@Test
+	public void clockStopsWhilePausedAndTheRoomsLetGoWhenDestroyed() throws Exception {
+		ActivityController<GRFMainActivity> controller = demoMainScreen();
+		GRFMainActivity main = controller.get();
+		int[] ticks = {0};
+		main.getClockObservable().addObserver((o, arg) -> ticks[0]++);
+		controller.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+		assertEquals(0, ticks[0]);
+		controller.resume();
+		int resumed = ticks[0];
+		assertTrue(resumed > 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		assertEquals(resumed + 1, ticks[0]);
+
+		RoomsFragment rooms = (RoomsFragment) main.getSupportFragmentManager().findFragmentByTag("Rooms");
+		int clockObservers = main.getClockObservable().countObservers();
+		controller.pause().stop().destroy();
+		assertEquals(clockObservers - 1, main.getClockObservable().countObservers());
+		assertEquals(0, main.getRoomObservable().countObservers());
+		Field pagerTimer = RoomsFragment.class.getDeclaredField("timer");
+		pagerTimer.setAccessible(true);
+		assertThrows(IllegalStateException.class, () -> ((Timer) pagerTimer.get(rooms)).schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 60000));
 	}
 
 	@Test

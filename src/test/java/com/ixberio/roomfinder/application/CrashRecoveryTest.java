@@ -97,7 +97,7 @@ public class CrashRecoveryTest {
 		assertEquals("wonderland", _prefs.getString(key(R.string.pref_v4_remote_password), ""));
 		assertTrue(_prefs.getBoolean(key(R.string.pref_v4_debug_enabled), false));
 		assertTrue(_prefs.getBoolean(key(R.string.pref_v4_debug_verbose), false));
-		assertEquals(10, _prefs.getInt(key(R.string.wf_application_crashes), 0));
+		assertEquals(11, _prefs.getInt(key(R.string.wf_application_crashes), 0));
 		assertEquals(GRFMainActivity.class.getName(), TestSupport.scheduledRestart().getComponent().getClassName());
 		assertEquals(Integer.valueOf(2), _exitStatus);
 	}

@@ -13,12 +13,17 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.ixberio.roomdisplay.v4.library.utils.ClockLoader;
 import com.ixberio.roomfinder.R;
 import com.ixberio.roomfinder.TestSupport;
 import com.ixberio.roomfinder.library.rooms.RoomsFragment;
+import com.ixberio.roomfinder.library.rooms.RoomsListFragment;
+import com.ixberio.roomfinder.library.rooms.room.RoomFragment;
 import com.ixberio.roomfinder.main.GRFMainActivity;
 import com.ixberio.stubs.calendar.CalendarServer;
 
@@ -30,10 +35,13 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 /**
  * Warning 100: while no room reaches its calendar the rooms show their error status and the unit
- * raises the warning; once the calendars answer again both clear.
+ * raises the warning; once the calendars answer again both clear. A longer outage reloads the faulty rooms.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -110,5 +118,47 @@ public class ConnectionWarningTest {
 		tick();
 		assertStatus(fm, R.id.wf_room_ok_status, R.id.wf_room_error_status);
 		assertFalse(main.getWarnings().contains("100"));
+
+		// a longer outage: the check after the fourth tick replaces each faulty room by a new one
+		// on the pages and counts one restart attempt down from 5
+		_server.stop();
+		do {
+			tick();
+		} while (counter.getInt(rooms) != 3);
+		List<RoomFragment> faulty = rooms(fm);
+		tick();
+		assertEquals(4, prefs.getInt("restartAttempts", 0));
+		List<RoomFragment> reloaded = rooms(fm);
+		assertEquals(NODES.length, reloaded.size());
+		List<Fragment> shown = new ArrayList<>();
+		ViewPager pager = main.findViewById(R.id.wf_rooms_viewpager);
+		for (int page = 0; page < pager.getAdapter().getCount(); page++) {
+			shown.addAll(((RoomsListFragment) ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(page)).getAdapterList());
+		}
+		assertEquals(new HashSet<>(reloaded), new HashSet<>(shown));
+		for (RoomFragment room : faulty) {
+			assertFalse(reloaded.contains(room));
+		}
+
+		// the new rooms check their connection only after 30 s: the next check is clean and gives
+		// back all 5 attempts, so the next reload counts down from 5 again
+		tick();
+		assertEquals(5, prefs.getInt("restartAttempts", 0));
+		settle(31);
+		do {
+			tick();
+		} while (counter.getInt(rooms) != 3);
+		tick();
+		assertEquals(4, prefs.getInt("restartAttempts", 0));
+	}
+
+	private static List<RoomFragment> rooms(FragmentManager fm) {
+		List<RoomFragment> rooms = new ArrayList<>();
+		for (Fragment f : fm.getFragments()) {
+			if (f instanceof RoomFragment) {
+				rooms.add((RoomFragment) f);
+			}
+		}
+		return rooms;
 	}
 }

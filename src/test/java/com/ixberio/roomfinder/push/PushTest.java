@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -72,11 +73,14 @@ public class PushTest {
 		run(1);
 	}
 
+	/**
+	 * The names the rooms show.
+	 */
 	private List<String> roomNames() {
 		List<String> names = new ArrayList<>();
 		for (Fragment f : _main.get().getSupportFragmentManager().getFragments()) {
 			if (f instanceof RoomFragment && f.isAdded()) {
-				names.add(((RoomFragment) f).getRoomName());
+				names.add(((TextView) f.getView().findViewById(R.id.wf_room_text_roomname)).getText().toString());
 			}
 		}
 		return names;
@@ -121,6 +125,9 @@ public class PushTest {
 		startMain();
 		assertTrue(roomNames().contains("Old boardroom"));
 		push("roomfinderroom", "update", "RF-2011", "");
+		// a second room's update comes before the first is handled: both are handled together
+		push("roomfinderroom", "update", "RF-2012", "");
+		Thread.sleep(6000);
 		assertTrue(runUntil(40, () -> roomNames().contains("Boardroom")));
 		assertFalse(roomNames().contains("Old boardroom"));
 

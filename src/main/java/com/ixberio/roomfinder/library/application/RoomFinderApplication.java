@@ -111,8 +111,8 @@ public class RoomFinderApplication extends MultiDexApplication {
                     sharedPreferences.edit().putBoolean(getString(R.string.pref_v4_debug_verbose), isVerbose).apply();
                     sharedPreferences.edit().putBoolean(getString(R.string.pref_v4_debug_log_to_memory), isLogOnMemory).apply();
 
-                    // Keep the crash count.
-                    sharedPreferences.edit().putInt(getString(R.string.wf_application_crashes), numberOfCrashes).apply();
+                    // Add one to the crash count, so a further crash takes the above-10 step.
+                    sharedPreferences.edit().putInt(getString(R.string.wf_application_crashes), (numberOfCrashes + 1)).apply();
 
                     // Restart Activity
                     Intent mainIntent = getIntent(getApplicationContext());

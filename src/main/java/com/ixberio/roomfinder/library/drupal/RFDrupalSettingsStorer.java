@@ -9,6 +9,7 @@ import com.ixberio.roomdisplay.v4.library.utils.MCrypt;
 import com.ixberio.roomdisplay.v4.library.utils.NetworkUtils;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Map;
 
 public class RFDrupalSettingsStorer
@@ -43,7 +44,10 @@ public class RFDrupalSettingsStorer
 
             String nodeList = PreferenceWrapper.getString(prefs, "wf_room_nodes", "");
 
-            nodeList += ";" + nodeString;
+            if (nodeList.equals(""))
+                nodeList = nodeString;
+            else if (!Arrays.asList(nodeList.split(";")).contains(nodeString))
+                nodeList += ";" + nodeString;
 
             //Store the list of nodes (rooms) for this settings version.
             prefs.edit().putString("wf_room_nodes", nodeList).apply();
@@ -140,7 +144,8 @@ public class RFDrupalSettingsStorer
             }
 
             //Remove last semicolon.
-            nodeList = nodeList.substring(0, nodeList.length() - 1);
+            if (listSize > 0)
+                nodeList = nodeList.substring(0, nodeList.length() - 1);
 
             prefs.edit().putString("wf_room_nodes", nodeList).apply();
 

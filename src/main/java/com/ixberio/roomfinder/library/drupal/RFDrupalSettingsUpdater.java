@@ -14,7 +14,7 @@ import java.util.Observable;
 //Interacts with Drupal server side functions to automatically update the config cache
 public class RFDrupalSettingsUpdater extends Observable
 {
-    private boolean _isWorking;
+    private volatile boolean _isWorking;
     private String  _licenseKey;
 
     private Handler handler = new Handler()
@@ -36,14 +36,14 @@ public class RFDrupalSettingsUpdater extends Observable
         //Stop if we are already busy.
         if (_isWorking == false)
         {
+            _isWorking = true;
+
             new Thread(new Runnable()
             {
                 @Override
                 public void run()
                 {
                     Looper.prepare();
-
-                    _isWorking = true;
 
                     String licenseKey = PreferenceWrapper.getString(pref, context.getString(R.string.app_licensekey),
                             "");

@@ -1290,6 +1290,7 @@ public class RFMainActivity extends GoGetActivity implements Observer, IMainActi
 		
 		try {
 			_removeCallbacks = state;
+			_stateObservable.triggerChanged();
 		} catch (Exception e) {
 			InformationHandler.logException(this, TAG, "setStateChanged", e);
 		}

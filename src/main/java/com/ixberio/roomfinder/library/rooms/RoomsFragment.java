@@ -45,7 +45,7 @@ import java.util.TimerTask;
 
 /**
  * Shows the rooms as pages of up to MAX_ROOMS entries in a ViewPager that turns pages on a timer.
- * It observes three sources: the clock, the room update list and the latest settings updater.
+ * It observes three sources: the clock, the room update list and each room's settings updater.
  */
 public class RoomsFragment extends Fragment implements Observer {
 
@@ -160,6 +160,19 @@ public class RoomsFragment extends Fragment implements Observer {
 
 
         _main.addLog("RoomsFragment: onActivityCreated: done");
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            // The activity's observables and the page timer let go of this fragment.
+            _clockObservable.deleteObserver(this);
+            _roomObservable.deleteObserver(this);
+            timer.cancel();
+        } catch (Exception e) {
+            InformationHandler.logException(_main, TAG, "onDestroy", e);
+        }
+        super.onDestroy();
     }
 
     private void loadSettings() {
@@ -291,8 +304,7 @@ public class RoomsFragment extends Fragment implements Observer {
                 } else if (((String) entry.getValue()).equals("update")) {
                     _main.addLog("RoomsFragment: updateRoom: update: " + (String)entry.getKey());
 
-                    // update() compares against the current _settingsUpdater, so only the newest
-                    // updater's notifications are handled.
+                    // Each update gets its own updater; update() handles the notice of each.
                     _settingsUpdater = new RFDrupalSettingsUpdater();
                     _settingsUpdater.addObserver(this);
                     _settingsUpdater.doRoomSettingsUpdate((String) entry.getKey(),_main, _prefs);
@@ -448,7 +460,8 @@ public class RoomsFragment extends Fragment implements Observer {
                     if (checkForRoomErrors(_roomsArray)) {
                         reloadFaultyRooms(getFaultyRooms(_roomsArray));
                     } else {
-                        _prefs.edit().putInt("restartAttempts", 5).apply();
+                        _restartAttempts = 5;
+                        _prefs.edit().putInt("restartAttempts", _restartAttempts).apply();
                         updateCounter = 0;
                     }
                 } else {
@@ -478,10 +491,10 @@ public class RoomsFragment extends Fragment implements Observer {
             } catch (Throwable e) {
                 InformationHandler.logException(_main, TAG, "update", e);
             }
-        } else if (observable.equals(_settingsUpdater)) {
+        } else if (observable instanceof RFDrupalSettingsUpdater) {
 
             try {
-                final String key = _settingsUpdater.getLastKey();
+                final String key = ((RFDrupalSettingsUpdater) observable).getLastKey();
                 if (key != null) {
 
                     // The updater's key maps through the "wf_" + key preference to a node id. The
@@ -618,7 +631,7 @@ public class RoomsFragment extends Fragment implements Observer {
                     InformationHandler.logException(_main, TAG, "loadFetchers", e);
                 }
 
-                for (Fragment f : _roomsArray) {
+                for (Fragment f : new ArrayList<>(_roomsArray)) {
                     try {
                         Thread.sleep(500);
                     } catch (Exception e) {
@@ -737,12 +750,14 @@ public class RoomsFragment extends Fragment implements Observer {
 
         for (int roomPos = 0; roomPos < roomsArray.size(); roomPos++) {
 
-            getCustomFragmentTransaction();
+            getCustomFragmentTransaction().remove(roomsArray.get(roomPos)).commit();
             _roomsArray.remove(roomsArray.get(roomPos));
             roomsArray.get(roomPos).removeWithoutSettings();
             removeRoom(roomsArray.get(roomPos).getLicenseKey());
             loadRoom(roomsArray.get(roomPos).getCalendarProvider());
         }
+        sortRooms();
+        updateListviews();
         restartAttempts = _prefs.getInt("restartAttempts", 5);
 
         if (restartAttempts >= 0) {

@@ -152,7 +152,7 @@ public class RFDBHelper extends SQLiteOpenHelper {
 
         Log.d(LOG, "RFDBHelper: Debug - GetCount: "+ cursor.getCount());
 
-        do {
+        if (count > 0) do {
             String tostring = cursor.getString(cursor.getColumnIndex(ARROW_POS));
             Log.d(LOG, "RFDBHelper: Debug - id: "+ cursor.getString(0));
             Log.d(LOG, "RFDBHelper: Debug - tostring: "+tostring);

@@ -1014,12 +1014,14 @@ public class RoomFragment extends Fragment implements Observer {
     }
 
     /**
-     * Runs on the Timer's own thread and only sets the flag that update reads on clock ticks.
+     * Runs on the Timer's own thread and sets the flag that update reads on clock ticks. The
+     * timer has no other task, so it is cancelled and its thread ends.
      */
     class StartupTimer extends TimerTask {
         @Override
         public void run() {
             _startupTimerFinished = true;
+            _startupTimer.cancel();
         }
     }
 
