@@ -3,6 +3,7 @@ package com.ixberio.roomfinder;
 import static com.ixberio.roomfinder.TestSupport.key;
 import static com.ixberio.roomfinder.TestSupport.nextActivity;
 import static com.ixberio.roomfinder.TestSupport.prefs;
+import static com.ixberio.roomfinder.TestSupport.rooms;
 import static com.ixberio.roomfinder.TestSupport.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,16 +66,6 @@ public class MainScreenTest {
 		ActivityController<GRFMainActivity> main = TestSupport.startMain();
 		run(20);
 		return main;
-	}
-
-	private static List<RoomFragment> rooms(GRFMainActivity main) {
-		List<RoomFragment> rooms = new ArrayList<>();
-		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-			if (f instanceof RoomFragment) {
-				rooms.add((RoomFragment) f);
-			}
-		}
-		return rooms;
 	}
 
 	private static String text(View view, int id) {

@@ -10,10 +10,14 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.ixberio.roomdisplay.v4.library.information.InformationHandler;
 import com.ixberio.roomfinder.library.demo.RFDemoMode;
+import com.ixberio.roomfinder.library.rooms.room.RoomFragment;
 import com.ixberio.roomfinder.library.utils.RFDBHelper;
 import com.ixberio.roomfinder.main.GRFMainActivity;
 import com.worxforus.android.ObscuredSharedPreferences;
@@ -23,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -43,6 +49,19 @@ public final class TestSupport {
 		RFDBHelper.rfdbHelper = null;
 		InformationHandler.registerWeakMainActivity(null);
 		return new ObscuredSharedPreferences(context(), PreferenceManager.getDefaultSharedPreferences(context()));
+	}
+
+	/**
+	 * The room fragments the main screen holds.
+	 */
+	public static List<RoomFragment> rooms(FragmentActivity main) {
+		List<RoomFragment> rooms = new ArrayList<>();
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (f instanceof RoomFragment) {
+				rooms.add((RoomFragment) f);
+			}
+		}
+		return rooms;
 	}
 
 	public static String key(int resId) {

@@ -1,6 +1,7 @@
 package com.ixberio.roomfinder.calendar;
 
 import static com.ixberio.roomfinder.TestSupport.prefs;
+import static com.ixberio.roomfinder.TestSupport.rooms;
 import static com.ixberio.roomfinder.calendar.CalendarRooms.roomView;
 import static com.ixberio.roomfinder.calendar.CalendarRooms.text;
 import static com.ixberio.roomfinder.calendar.CalendarRooms.until;
@@ -125,10 +126,10 @@ public class ConnectionWarningTest {
 		do {
 			tick();
 		} while (counter.getInt(rooms) != 3);
-		List<RoomFragment> faulty = rooms(fm);
+		List<RoomFragment> faulty = rooms(main);
 		tick();
 		assertEquals(4, prefs.getInt("restartAttempts", 0));
-		List<RoomFragment> reloaded = rooms(fm);
+		List<RoomFragment> reloaded = rooms(main);
 		assertEquals(NODES.length, reloaded.size());
 		List<Fragment> shown = new ArrayList<>();
 		ViewPager pager = main.findViewById(R.id.wf_rooms_viewpager);
@@ -150,15 +151,5 @@ public class ConnectionWarningTest {
 		} while (counter.getInt(rooms) != 3);
 		tick();
 		assertEquals(4, prefs.getInt("restartAttempts", 0));
-	}
-
-	private static List<RoomFragment> rooms(FragmentManager fm) {
-		List<RoomFragment> rooms = new ArrayList<>();
-		for (Fragment f : fm.getFragments()) {
-			if (f instanceof RoomFragment) {
-				rooms.add((RoomFragment) f);
-			}
-		}
-		return rooms;
 	}
 }
