@@ -56,10 +56,7 @@ public class RoomConnectionChecker extends Observable {
                 @Override
                 public void run() {
                     _main.addLog("ConnectionChecker: checkConnection: start");
-                    // A worker with errors gives 1, and XOR with 1 flips it. So errors send
-                    // CHECK_FAIL (0) and no errors send CHECK_OK (1).
-                    int hasException = (_room.getCalendarWorker().hasErrors() ? 1 : 0);
-                    RoomConnectionChecker.this.handler.sendEmptyMessage(hasException ^ 1);
+                    handler.sendEmptyMessage(_room.getCalendarWorker().hasErrors() ? CHECK_FAIL : CHECK_OK);
                 }
             });
             // An exception in the worker thread is only logged. No message is sent, observers are
