@@ -2,7 +2,6 @@ package com.ixberio.roomfinder.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.TextView;
 
 import com.ixberio.roomdisplay.v4.library.views.MenuButtons;
 import com.ixberio.roomfinder.library.main.RFMainActivity;
@@ -41,7 +40,7 @@ public class RFMenuButtons extends MenuButtons {
         _backLevel0View     = findViewById(R.id.wf_menu_button_back_level0);
         _backLevel1View     = findViewById(R.id.wf_menu_button_back_level1);
         _backLevel2View     = findViewById(R.id.wf_menu_button_back_level2);
-        _backLevel2TextView = (TextView)findViewById(R.id.wf_menu_button_back_text_level2);
+        _backLevel2TextView = findViewById(R.id.wf_menu_button_back_text_level2);
         _actionList         = new ArrayList<>();
     }
 

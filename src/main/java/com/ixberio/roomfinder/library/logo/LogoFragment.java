@@ -50,8 +50,8 @@ public class LogoFragment extends Fragment implements Observer {
 
 		_view = inflater.inflate(R.layout.wf_logo_fragment, container, false);
 
-		_logoLayoutView = (LinearLayout) _view.findViewById(R.id.wf_logo_layout_logo);
-		_logoView = (ImageView) _view.findViewById(R.id.wf_logo_image_logo);
+		_logoLayoutView = _view.findViewById(R.id.wf_logo_layout_logo);
+		_logoView = _view.findViewById(R.id.wf_logo_image_logo);
 		
 		return _view;
 	}

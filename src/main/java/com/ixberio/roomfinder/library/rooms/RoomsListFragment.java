@@ -35,7 +35,7 @@ public class RoomsListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         _view = inflater.inflate(R.layout.wf_rooms_list_fragment, container, false);
 
-        _listView = (ListView) _view.findViewById(R.id.wf_rooms_list_rooms);
+        _listView = _view.findViewById(R.id.wf_rooms_list_rooms);
 
         // setAdapter can be called before the view exists; the stored adapter is attached here.
         if (_adapter != null){

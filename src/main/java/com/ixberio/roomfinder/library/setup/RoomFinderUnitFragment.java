@@ -39,8 +39,8 @@ public class RoomFinderUnitFragment extends Fragment {
         // before anything is shown.
         _licenseKey = getArguments().getString("licensekey");
         _name = getArguments().getString("name");
-        TextView licenseKeyView = (TextView) _view.findViewById(R.id.wf_wayfinderunit_text_licensekey);
-        TextView nameView = (TextView) _view.findViewById(R.id.wf_wayfinderunit_text_name);
+        TextView licenseKeyView = _view.findViewById(R.id.wf_wayfinderunit_text_licensekey);
+        TextView nameView = _view.findViewById(R.id.wf_wayfinderunit_text_name);
         licenseKeyView.setText(_licenseKey);
         nameView.setText(_name);
         return _view;

@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
-import android.webkit.WebView;
-import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.MemoryCategory;
@@ -32,7 +30,7 @@ public class RFHtmlContentFragment extends HtmlContentFragment {
         // Preferences are read through ObscuredSharedPreferences wrapping the default shared
         // preferences.
         _prefs = new ObscuredSharedPreferences(getActivity().getApplicationContext(), PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()));
-        _webView = (WebView) _view.findViewById(R.id.v6_idle_webView);
+        _webView = _view.findViewById(R.id.v6_idle_webView);
         // The empty default means nothing is shown until an idle screen URL is configured.
         _url = PreferenceWrapper.getString(_prefs, getString(R.string.config_v6_idle_screen_url), "");
         _isImage = PreferenceWrapper.getBoolean(_prefs, getString(R.string.config_v6_idle_screen_is_image), false);
@@ -51,7 +49,7 @@ public class RFHtmlContentFragment extends HtmlContentFragment {
         if (!"".equals(_url)) {
             if (_isImage) {
 
-                _imageView = (ImageView) _view.findViewById(R.id.v6_idle_imageView);
+                _imageView = _view.findViewById(R.id.v6_idle_imageView);
 
                 // Clearing Glide's memory cache and lowering its memory category before loading
                 // keeps image memory use down.

@@ -86,7 +86,7 @@ public class RoomFinderAmenitiesFragment extends Fragment {
 			boolean enabled = en.getEnabled(_prefs, getActivity(), _fetchId);
 			
 			// Find the view
-			ImageView view = (ImageView)_view.findViewById(en.getItemId());
+			ImageView view = _view.findViewById(en.getItemId());
 			if(view != null) {
 				view.setVisibility(enabled ? View.VISIBLE : View.GONE);
 				view.setColorFilter(getResources().getColor(R.color.rf_amenities_colorfilter));

@@ -133,7 +133,7 @@ public class RoomFinderSeatsFragment extends Fragment {
 	}
     
     private TextView getRoomNumberView() {
-		return (TextView)_view.findViewById(R.id.rf_amenities_seat_textview);
+		return _view.findViewById(R.id.rf_amenities_seat_textview);
 	}
 
     /**
