@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -62,7 +61,7 @@ public class RFMainFragment extends Fragment implements Observer {
 	private RelativeLayout _backgroundView;
 
 	private static final String TAG = "RFMainFragment";
-	private boolean _DigitalSignageEnabled;
+	private boolean _digitalSignageEnabled;
 	private View _digitalSignageLayout;
 	private BackgroundLoader _bgLoader;
 	private boolean _backgroundLoaded;
@@ -77,14 +76,14 @@ public class RFMainFragment extends Fragment implements Observer {
 
 		_view = inflater.inflate(R.layout.wf_main_fragment, container, false);
 
-		_roomfinderNameView = (TextView) _view.findViewById(R.id.wf_main_text_wayfinder_name);
+		_roomfinderNameView = _view.findViewById(R.id.wf_main_text_wayfinder_name);
 
 		// Loads the background view
-		_backgroundView = (RelativeLayout) _view.findViewById(R.id.rf_main_layout_events);
-		_versionView = (FrameLayout) _view.findViewById(R.id.wf_events_layout_rd_version);
-		_versionTextView = (TextView) _view.findViewById(R.id.wf_events_text_rd_version);
-		_batteryView = (TextView) _view.findViewById(R.id.wf_events_text_battery_level);
-		_digitalSignageLayout = (LinearLayout) _view.findViewById(R.id.wf_main_digital_signage);
+		_backgroundView = _view.findViewById(R.id.rf_main_layout_events);
+		_versionView = _view.findViewById(R.id.wf_events_layout_rd_version);
+		_versionTextView = _view.findViewById(R.id.wf_events_text_rd_version);
+		_batteryView = _view.findViewById(R.id.wf_events_text_battery_level);
+		_digitalSignageLayout = _view.findViewById(R.id.wf_main_digital_signage);
 		return _view;
 	}
 
@@ -180,8 +179,8 @@ public class RFMainFragment extends Fragment implements Observer {
 			// Falls back to "Wayfinder Unit" when no name is configured.
 			_roomfinderName = PreferenceWrapper.getString(_prefs, getString(R.string.config_v4_roomname), "Wayfinder Unit");
 
-			_DigitalSignageEnabled = PreferenceWrapper.getBoolean(_prefs, getString(com.ixberio.roomdisplay.v6.library.R.string.config_v6_idle_screen_enabled), false);
-			if(!_DigitalSignageEnabled){
+			_digitalSignageEnabled = PreferenceWrapper.getBoolean(_prefs, getString(com.ixberio.roomdisplay.v6.library.R.string.config_v6_idle_screen_enabled), false);
+			if(!_digitalSignageEnabled){
 				_digitalSignageLayout.setVisibility(View.GONE);
 			}
 			else {
@@ -214,9 +213,7 @@ public class RFMainFragment extends Fragment implements Observer {
 				// can retry.
 				try {
 					if (_bgLoader == null) {
-						int bgResource = R.drawable.rf2_main_background_portrait_n;
-						int bgEbterResourceLand = R.drawable.rf2_main_background_land_n;
-						_bgLoader = new BackgroundLoader(_main, _prefs, bgResource, bgEbterResourceLand);
+						_bgLoader = new BackgroundLoader(_main, _prefs, R.drawable.rf2_main_background_portrait_n, R.drawable.rf2_main_background_land_n);
 					}
 					_bgLoader.doBackgroundLoad(_backgroundView, false);
 				} catch (Throwable t) {
@@ -254,10 +251,9 @@ public class RFMainFragment extends Fragment implements Observer {
 				_batteryView.postInvalidate();
 
 				if (_bgLoader != null) {
-					// Logs only when the cached flag differs from the loader's. The empty branch
-					// keeps unchanged ticks quiet.
-					if (_backgroundLoaded == _bgLoader.backgroundLoaded()) {
-					} else {
+					// Logs only when the cached flag differs from the loader's, so unchanged ticks
+					// stay quiet.
+					if (_backgroundLoaded != _bgLoader.backgroundLoaded()) {
 						_main.addLog("RFMainFragment: update: background loaded: " + _bgLoader.backgroundLoaded());
 
 					}

@@ -78,7 +78,7 @@ public class RoomsFragment extends Fragment implements Observer {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         _view = inflater.inflate(R.layout.wf_rooms_fragment, container, false);
         try {
-            _viewPager = (ViewPager) _view.findViewById(R.id.wf_rooms_viewpager);
+            _viewPager = _view.findViewById(R.id.wf_rooms_viewpager);
 
             // ViewPager has no public setter for its scroll duration, so its private mScroller
             // field is swapped by reflection for a ViewPagerScroller, which forces every page
@@ -101,7 +101,7 @@ public class RoomsFragment extends Fragment implements Observer {
             // changes the pages directly.
             _viewPager.setAdapter(new RoomsFragmentPagerAdapter(getFragmentManager(), _listViews));
 
-            _dotIndicator = (CirclePageIndicator) _view.findViewById(R.id.wf_rooms_dots);
+            _dotIndicator = _view.findViewById(R.id.wf_rooms_dots);
             _dotIndicator.setViewPager(_viewPager);
 
             // onCreateView runs before onActivityCreated, so _roomsArray is still null here and
@@ -145,7 +145,7 @@ public class RoomsFragment extends Fragment implements Observer {
             _adapter = new FragmentArrayAdapter<Fragment>(this.getActivity().getBaseContext(), _listView.getId(), _listView.getAdapterList());
             _listView.setAdapter(_adapter);
 
-            _cps = creatCalendarProvider();
+            _cps = createCalendarProviders();
             loadRooms();
             _roomObservable = (GenericObservable) _main.getRoomObservable();
             _roomObservable.addObserver(this);
@@ -196,11 +196,9 @@ public class RoomsFragment extends Fragment implements Observer {
      * throws, and the caller catches it.
      */
     private void sortRooms() {
-        Collections.sort(_roomsArray, new Comparator<Fragment>() {
+        Collections.sort(_roomsArray, new Comparator<RoomFragment>() {
             @Override
-            public int compare(final Fragment object1, final Fragment object2) {
-                RoomFragment cal1 = (RoomFragment) object1;
-                RoomFragment cal2 = (RoomFragment) object2;
+            public int compare(final RoomFragment cal1, final RoomFragment cal2) {
                 return cal1.getRoomName().compareTo(cal2.getRoomName());
             }
         });
@@ -237,7 +235,7 @@ public class RoomsFragment extends Fragment implements Observer {
         try {
             FragmentTransaction ft = getCustomFragmentTransaction();
             if (cp == null) {
-                creatCalendarProvider();
+                createCalendarProviders();
             }
             RoomFragment rfr = new RoomFragment();
             rfr.setCalendarProvider(cp);
@@ -261,7 +259,7 @@ public class RoomsFragment extends Fragment implements Observer {
      * order. Example: "a;b;a" gives providers a, b. An unset value gives an empty list.
      * String.split drops trailing empty parts, so "a;b;" also gives a, b.
      */
-    private ArrayList<CalendarProvider> creatCalendarProvider() {
+    private ArrayList<CalendarProvider> createCalendarProviders() {
         ArrayList<CalendarProvider> cps = new ArrayList<>();
         String nodes = PreferenceWrapper.getString(_prefs, "wf_room_nodes", "");
         if (!nodes.equals("")) {
@@ -294,28 +292,27 @@ public class RoomsFragment extends Fragment implements Observer {
      */
     private void updateRoom(Map<String, String> map) {
 
-        for (Map.Entry entry : map.entrySet()) {
+        for (Map.Entry<String, String> entry : map.entrySet()) {
 
             try {
-                if (((String) entry.getValue()).equals("remove")) {
-                    _main.addLog("RoomsFragment: updateRoom: remove: " + (String)entry.getKey());
+                if (entry.getValue().equals("remove")) {
+                    _main.addLog("RoomsFragment: updateRoom: remove: " + entry.getKey());
 
-                    removeRoom((String) entry.getKey());
-                } else if (((String) entry.getValue()).equals("update")) {
-                    _main.addLog("RoomsFragment: updateRoom: update: " + (String)entry.getKey());
+                    removeRoom(entry.getKey());
+                } else if (entry.getValue().equals("update")) {
+                    _main.addLog("RoomsFragment: updateRoom: update: " + entry.getKey());
 
                     // Each update gets its own updater; update() handles the notice of each.
                     _settingsUpdater = new RFDrupalSettingsUpdater();
                     _settingsUpdater.addObserver(this);
-                    _settingsUpdater.doRoomSettingsUpdate((String) entry.getKey(),_main, _prefs);
+                    _settingsUpdater.doRoomSettingsUpdate(entry.getKey(),_main, _prefs);
 
                     updateListviews();
-                } else if (((String) entry.getValue()).equals("sync")) {
-                    _main.addLog("RoomsFragment: updateRoom: sync: " + (String)entry.getKey());
+                } else if (entry.getValue().equals("sync")) {
+                    _main.addLog("RoomsFragment: updateRoom: sync: " + entry.getKey());
 
-                    String devicecode = (String) entry.getKey();
-                    for (Fragment f : _roomsArray) {
-                        RoomFragment sl = (RoomFragment) f;
+                    String devicecode = entry.getKey();
+                    for (RoomFragment sl : _roomsArray) {
                         // Only the first room with this license key is synced.
                         if (sl.getLicenseKey().equals(devicecode)) {
                             sl.setSyncNow(true);
@@ -340,10 +337,9 @@ public class RoomsFragment extends Fragment implements Observer {
         try {
 
         RoomFragment cal = null;
-        for (Fragment f : _roomsArray) {
-            RoomFragment sl = (RoomFragment) f;
+        for (RoomFragment sl : _roomsArray) {
             if (sl.getLicenseKey().equals(updateRoom)) {
-                cal = (RoomFragment) f;
+                cal = sl;
                 break;
             }
         }
@@ -378,14 +374,14 @@ public class RoomsFragment extends Fragment implements Observer {
             }
             // Example: 13 rooms with MAX_ROOMS 6 gives ceil(13 / 6) = 3 pages, holding rooms 0-5,
             // 6-11 and 12.
-            int requiredPages = (int) Math.ceil((double) _roomsArray.size() * 1.0 / MAX_ROOMS);
+            int requiredPages = (int) Math.ceil((double) _roomsArray.size() / MAX_ROOMS);
 
             for (int page = 0; page < requiredPages; page++) {
                 // Existing pages are reused; a page is only created when the index is missing.
                 if (_listViews.size() <= page) {
-                    RoomsListFragment _lv = new RoomsListFragment();
-                    _lv.setAdapter(new FragmentArrayAdapter<Fragment>(this.getActivity().getBaseContext(), _lv.getId(), _lv.getAdapterList()));
-                    _listViews.add(_lv);
+                    RoomsListFragment pageList = new RoomsListFragment();
+                    pageList.setAdapter(new FragmentArrayAdapter<Fragment>(this.getActivity().getBaseContext(), pageList.getId(), pageList.getAdapterList()));
+                    _listViews.add(pageList);
 
                 }
             }
@@ -394,21 +390,21 @@ public class RoomsFragment extends Fragment implements Observer {
             // larger room count.
             for (int page = 0; page < requiredPages || page < _listViews.size(); page++) {
 
-                RoomsListFragment _lv = _listViews.get(page);
+                RoomsListFragment pageList = _listViews.get(page);
                 // subList is a view, but update copies it into the page's own list. Later changes
                 // to _roomsArray reach the pages only on the next call.
-                _lv.update(_roomsArray.subList(page * MAX_ROOMS, Math.min(page * MAX_ROOMS + MAX_ROOMS, _roomsArray.size())));
-                _lv.notifyDataChanged();
+                pageList.update(_roomsArray.subList(page * MAX_ROOMS, Math.min(page * MAX_ROOMS + MAX_ROOMS, _roomsArray.size())));
+                pageList.notifyDataChanged();
 
             }
 
             // Empty pages are dropped, including the first page when there are no rooms.
             for (int page = 0; page < _listViews.size(); page++) {
-                RoomsListFragment _lv = _listViews.get(page);
-                if (_lv.size() == 0) {
-                    _lv.getAdapterList().clear();
+                RoomsListFragment pageList = _listViews.get(page);
+                if (pageList.size() == 0) {
+                    pageList.getAdapterList().clear();
                     _listViews.remove(page);
-                    _lv.clear();
+                    pageList.clear();
                     // The next page moved into this index.
                     page--;
                 }
@@ -505,8 +501,7 @@ public class RoomsFragment extends Fragment implements Observer {
                     if (!nodeID.equals("")) {
                         Log.v("updateRoomsFragment", nodeID);
                         RoomFragment removeFrag = null;
-                        for (Fragment f : _roomsArray) {
-                            RoomFragment oldRoomFragment = (RoomFragment) f;
+                        for (RoomFragment oldRoomFragment : _roomsArray) {
                             if (oldRoomFragment.getNodeID().equals(nodeID)) {
                                 removeFrag = oldRoomFragment;
                             }
@@ -519,7 +514,7 @@ public class RoomsFragment extends Fragment implements Observer {
                                 ft.remove(removeFrag).commit();
                                 _roomsArray.remove(removeFrag);
 
-                                ((RoomFragment) removeFrag).removeWithoutSettings();
+                                removeFrag.removeWithoutSettings();
 
                             } catch (Exception ex) {
                                 InformationHandler.logException(_main, TAG, "update", ex);
@@ -545,9 +540,8 @@ public class RoomsFragment extends Fragment implements Observer {
                                 public void run() {
                                     // The room is looked up again by license key. If it is gone by
                                     // then, nothing runs.
-                                    for (Fragment f : _roomsArray) {
+                                    for (RoomFragment sl : _roomsArray) {
 
-                                        RoomFragment sl = (RoomFragment) f;
                                         if (sl.getLicenseKey().equals(tempCp.getLicenseKey())) {
                                             sl.doFirstLoad();
                                             break;
@@ -578,9 +572,9 @@ public class RoomsFragment extends Fragment implements Observer {
                 @Override
                 public void run() {
                     try {
-                        int size = _viewPager.getCurrentItem();
+                        int previousItem = _viewPager.getCurrentItem();
                         _viewPager.setCurrentItem(_viewPager.getCurrentItem() + 1);
-                        if (_viewPager.getCurrentItem() == size) {
+                        if (_viewPager.getCurrentItem() == previousItem) {
                             _viewPager.setCurrentItem(0);
                         }
                     } catch (Exception e) {
@@ -631,14 +625,13 @@ public class RoomsFragment extends Fragment implements Observer {
                     InformationHandler.logException(_main, TAG, "loadFetchers", e);
                 }
 
-                for (Fragment f : new ArrayList<>(_roomsArray)) {
+                for (RoomFragment rf : new ArrayList<>(_roomsArray)) {
                     try {
                         Thread.sleep(500);
                     } catch (Exception e) {
                         InformationHandler.logException(_main, TAG, "loadFetchers", e);
                     }
 
-                    RoomFragment rf = (RoomFragment) f;
                     rf.doFirstLoad();
                 }
             }

@@ -372,7 +372,7 @@ public class RoomFragment extends Fragment implements Observer {
             // The interval is stored as a string, defaulting to 8000 ms. An unparsable value
             // throws and skips every setting below, leaving them at field defaults (all false,
             // including _defaultTranslation, whose preference default is true).
-            int time = Integer.parseInt(String.valueOf(PreferenceWrapper.getString(_prefs, getString(R.string.config_rf_switch_tempo), "8000")));
+            int time = Integer.parseInt(PreferenceWrapper.getString(_prefs, getString(R.string.config_rf_switch_tempo), "8000"));
             viewFlipperMilli = time;
             setViewFlipperSettings(time);
 
@@ -674,7 +674,7 @@ public class RoomFragment extends Fragment implements Observer {
      * Shows the same views as setFree; updateStatus picks it when the event is not current at
      * _now.
      */
-    private void setFreeUpcomming() {
+    private void setFreeUpcoming() {
         try {
             _roomIsFreeView.setVisibility(View.VISIBLE);
             _roomIsOccupiedView.setVisibility(View.INVISIBLE);
@@ -682,7 +682,7 @@ public class RoomFragment extends Fragment implements Observer {
             _loadingView.setVisibility(View.GONE);
             _eventView.setVisibility(View.VISIBLE);
         } catch (Throwable ex) {
-            InformationHandler.logException(_main, TAG, "setFreeUpcomming", ex);
+            InformationHandler.logException(_main, TAG, "setFreeUpcoming", ex);
         }
     }
 
@@ -991,12 +991,10 @@ public class RoomFragment extends Fragment implements Observer {
      * Busy only when the event is current at _now; otherwise the free-upcoming views are shown.
      */
     public void updateStatus(CalendarEvent ev) {
-        CalendarEvent status = ev;
-
-        if (status != null && CalendarUtils.isCurrent(status, _now)) {
+        if (ev != null && CalendarUtils.isCurrent(ev, _now)) {
             setBusy();
         } else {
-            setFreeUpcomming();
+            setFreeUpcoming();
         }
     }
 
