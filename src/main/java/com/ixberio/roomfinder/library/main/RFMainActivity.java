@@ -134,8 +134,8 @@ public class RFMainActivity extends GoGetActivity implements Observer, IMainActi
 	private ArrayList<RoomConnectionChecker> _roomConnectionCheckerArray; // Room connection checkers being observed
 
 	// Home Screen for Kiosk Mode (if set to boot)
-	private BroadcastReceiver _lockScreenReciever;
-	private BroadcastReceiver _syncReciever;
+	private BroadcastReceiver _lockScreenReceiver;
+	private BroadcastReceiver _syncReceiver;
 	
 	// Sub view visibility
 	private boolean _settingsMenuShown = false;
@@ -181,7 +181,7 @@ public class RFMainActivity extends GoGetActivity implements Observer, IMainActi
     private Timer _timer;
 
     // Delayed settings sync from push messages
-    private Timer nightscreenUpdateTimer;
+    private Timer settingsSyncTimer;
 	
 	//--------------------
 	// ACTIVITY ISSUES 
@@ -383,11 +383,11 @@ public class RFMainActivity extends GoGetActivity implements Observer, IMainActi
 		
 		// Unregister the locking receiver - minor exception risk
 		try {
-			if ( _lockScreenReciever != null ) {
-		        unregisterReceiver(_lockScreenReciever);
+			if ( _lockScreenReceiver != null ) {
+		        unregisterReceiver(_lockScreenReceiver);
 			}
-			if ( _syncReciever != null ) {
-		        unregisterReceiver(_syncReciever);
+			if ( _syncReceiver != null ) {
+		        unregisterReceiver(_syncReceiver);
 			}
 			
 		} catch (Exception e) {
@@ -510,14 +510,14 @@ public class RFMainActivity extends GoGetActivity implements Observer, IMainActi
 	            IntentFilter f = new IntentFilter();
 	            f.addAction(Intent.ACTION_SCREEN_OFF);
 	            // With autostart on, every screen-off restarts the activity.
-	            _lockScreenReciever = new BroadcastReceiver() {
+	            _lockScreenReceiver = new BroadcastReceiver() {
 					public void onReceive(Context context, Intent intent) { 
 						String callingMethod = "RFMainActivity: setupActivity: ACTION_SCREEN_OFF: onRecieve";
 						restartFirstActivity ( callingMethod );
 					}
 	            }; 	                       
 				
-	            registerReceiver( _lockScreenReciever, f );
+	            registerReceiver( _lockScreenReceiver, f );
 	            
 	        }
 	        
@@ -618,7 +618,7 @@ public class RFMainActivity extends GoGetActivity implements Observer, IMainActi
 		// Pushy Broadcast Receiver
         IntentFilter f = new IntentFilter();
         f.addAction("pushy.me");
-        _syncReciever = new BroadcastReceiver() {
+        _syncReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) { 
 				try {
@@ -649,7 +649,7 @@ public class RFMainActivity extends GoGetActivity implements Observer, IMainActi
         };         
         
         // RECEIVER_NOT_EXPORTED limits this receiver to broadcasts sent from inside the app.
-        ContextCompat.registerReceiver( this, _syncReciever, f, ContextCompat.RECEIVER_NOT_EXPORTED );
+        ContextCompat.registerReceiver( this, _syncReceiver, f, ContextCompat.RECEIVER_NOT_EXPORTED );
         
 		// Run the Pushy Client Authenitcation if is registered
 		if ( _isRegistered ) {
@@ -768,9 +768,9 @@ public class RFMainActivity extends GoGetActivity implements Observer, IMainActi
 					// Each handled push gets its own Timer and so a fresh thread, which means
 					// Looper.prepare runs only once per thread; a second call on the same thread
 					// would throw. The work starts 5000 ms (5 s) after the push arrives.
-					nightscreenUpdateTimer = new Timer();
+					settingsSyncTimer = new Timer();
 
-					nightscreenUpdateTimer.schedule(new TimerTask() {
+					settingsSyncTimer.schedule(new TimerTask() {
 
 						@Override
 						public void run() {
@@ -907,9 +907,9 @@ public class RFMainActivity extends GoGetActivity implements Observer, IMainActi
 						// The message is expected as key=value, and the part after the first '='
 						// is taken, so "x=abc=d" gives "abc". Without any '=' the index is out of
 						// range, and the push is only logged.
-						String temp = data.split("=")[1];
+						String licenseKey = data.split("=")[1];
 										
-						_roomUpdateList.put(temp, "sync");
+						_roomUpdateList.put(licenseKey, "sync");
 						_roomObservable.triggerChanged();	
 						
 					} catch (Exception e) {
@@ -928,9 +928,9 @@ public class RFMainActivity extends GoGetActivity implements Observer, IMainActi
 				
 					try {
 						
-						String temp = data.split("=")[1];
+						String licenseKey = data.split("=")[1];
 										
-						_roomUpdateList.put(temp, "sync");
+						_roomUpdateList.put(licenseKey, "sync");
 						_roomObservable.triggerChanged();	
 					
 					} catch (Exception e) {
@@ -1140,7 +1140,7 @@ public class RFMainActivity extends GoGetActivity implements Observer, IMainActi
 	private void addFragments() {
 
 		if ( _menuButtons == null ) {
-			_menuButtons = (RFMenuButtons) findViewById(R.id.wf_menu_buttons);
+			_menuButtons = findViewById(R.id.wf_menu_buttons);
 		}
 
 		// Find the main frag
@@ -1405,18 +1405,18 @@ public class RFMainActivity extends GoGetActivity implements Observer, IMainActi
 			
 			_isRegistered     = PreferenceWrapper.getBoolean(_prefs, getString(R.string.app_registered), false);
 			_nightSettings     = PreferenceWrapper.getBoolean(_prefs, getString(R.string.config_v4_nightscreen_enabled), false);
-			// The stored start is in seconds after midnight, so dividing by 60 leaves minutes
-			// despite the variable name. With the default 64800 this gives 1080 minutes, so
-			// nsStartMin is 0 and nsStartHourMin is 18, an 18:00 start.
-			int nsStartSeconds = (int) (PreferenceWrapper.getLong(_prefs, getString(R.string.config_v4_nightscreen_start), 64800 ) / 60);
-			int nsStartMin     = nsStartSeconds % 60;
-			int nsStartHourMin = nsStartSeconds / 60;
+			// The stored start is in seconds after midnight, so dividing by 60 gives minutes.
+			// With the default 64800 this gives 1080 minutes, so nsStartMin is 0 and nsStartHour
+			// is 18, an 18:00 start.
+			int nsStartMinutes = (int) (PreferenceWrapper.getLong(_prefs, getString(R.string.config_v4_nightscreen_start), 64800 ) / 60);
+			int nsStartMin     = nsStartMinutes % 60;
+			int nsStartHour    = nsStartMinutes / 60;
 			// Later code compares only the hour and minute of this date. The date part is today's
 			// clock date and is otherwise unused.
 			_nightSettingsTime = new Date(getClock().getTime());
 			_nightSettingsTime.setSeconds(0);
 			_nightSettingsTime.setMinutes(nsStartMin);
-			_nightSettingsTime.setHours(nsStartHourMin);
+			_nightSettingsTime.setHours(nsStartHour);
 			
 			registerClockObservable();
 
@@ -1872,15 +1872,15 @@ public class RFMainActivity extends GoGetActivity implements Observer, IMainActi
 	}
 
 	@Override
-	public void triggerWarningObservable(String CODE, boolean isActive) {
+	public void triggerWarningObservable(String code, boolean isActive) {
 		
 		try {
 			// isActive true clears the code and false records it, and a code is never stored
 			// twice. Observers are notified on every call, even when the list did not change.
-			if ( isActive && _warningCodes.contains(CODE) ) {
-				_warningCodes.remove(CODE);
-			} else if ( !isActive && !_warningCodes.contains(CODE) ) {
-				_warningCodes.add(CODE);
+			if ( isActive && _warningCodes.contains(code) ) {
+				_warningCodes.remove(code);
+			} else if ( !isActive && !_warningCodes.contains(code) ) {
+				_warningCodes.add(code);
 			}
 			
 			if ( _warningCodes.size() > 1 ) {
@@ -1971,7 +1971,7 @@ public class RFMainActivity extends GoGetActivity implements Observer, IMainActi
 	}
 
 	@Override
-	public void setSyncNow( Boolean SyncNow ) {
+	public void setSyncNow( Boolean syncNow ) {
 		// Do nothing (intented for subclass)
 		
 	}

@@ -19,7 +19,7 @@ public class RFDBHelper extends SQLiteOpenHelper {
 
     public static RFDBHelper rfdbHelper;
 
-    private static final String DATABSE_NAME = "RFSettingsDb";
+    private static final String DATABASE_NAME = "RFSettingsDb";
     private static final String TABLE_NAME = "RF_settings";
 
     private static final String ROOM_ID = "room_id";
@@ -43,7 +43,7 @@ public class RFDBHelper extends SQLiteOpenHelper {
     }
 
     public RFDBHelper(Context context) {
-        super(context, DATABSE_NAME, null, DATABASE_VERSION);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     @Override
