@@ -31,11 +31,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * The main screen's idle screen, autostart and permission requests (GAPS jobs 19 and 20).
+ * The main screen's idle screen, autostart and permission requests.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
-public class MainScreenJobsTest {
+public class IdleScreenAutostartPermissionsTest {
 
 	private final SharedPreferences _prefs = prefs();
 

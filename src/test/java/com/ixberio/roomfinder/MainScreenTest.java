@@ -50,7 +50,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * The start, the demo setup and the main screen of demo rooms (issue 2).
+ * The start, the demo setup and the main screen of demo rooms.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")

@@ -25,7 +25,7 @@ import java.security.Permission;
 
 /**
  * The application's uncaught-exception handler by crash count, and the power drop that reboots a
- * rooted tablet (GAPS jobs 17 and 18). The handler's System.exit is refused for the test JVM.
+ * rooted tablet. The handler's System.exit is refused for the test JVM.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")

@@ -36,7 +36,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 3, 9, 10 and 11 against the stand-in management server and its sample data.
+ * Setup with an account, settings sync, the ping and unregistering, against the stand-in
+ * management server and its sample data.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")

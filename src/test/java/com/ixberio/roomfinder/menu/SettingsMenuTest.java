@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Jobs 12 and 13: the settings menu, its sub-menus and kiosk mode on a demo main screen.
+ * The settings menu, its sub-menus and kiosk mode on a demo main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")

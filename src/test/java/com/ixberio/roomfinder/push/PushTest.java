@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Push commands (job 8), delivered as Pushy does to a registered main screen whose
+ * Push commands, delivered as Pushy does to a registered main screen whose
  * rooms come from the stand-in management server.
  */
 @RunWith(RobolectricTestRunner.class)
