@@ -34,6 +34,7 @@ import com.ixberio.roomfinder.library.drupal.RFDrupalSettingsStorer;
 import com.ixberio.roomdisplay.v4.library.information.InformationHandler;
 import com.ixberio.roomdisplay.v4.library.main.GoGetActivity;
 import com.ixberio.roomdisplay.v4.library.main.IMainActivity;
+import com.ixberio.roomdisplay.v4.library.menu.settings.MenuKioskModeFragment;
 import com.ixberio.roomdisplay.v4.library.menu.settings.MenuSettingsFragment;
 import com.ixberio.roomdisplay.v4.library.observable.GenericObservable;
 import com.ixberio.roomdisplay.v4.library.pin.PinFragment;
@@ -281,7 +282,7 @@ public class RFMainActivity extends GoGetActivity implements Observer, IMainActi
 		try {
 
 			// 147 is the first request, 148 the request on resume
-			if (requestCode == 147 || requestCode == 148) {
+			if (requestCode == PermissionHandler.REQUEST_FIRST || requestCode == 148) {
 
 				// Check if missing permissions are still an issue
 				String[] permissionMissing = PermissionHandler.getMissingPermissionList(this);
@@ -291,7 +292,7 @@ public class RFMainActivity extends GoGetActivity implements Observer, IMainActi
 					PermissionHandler.logMissingPermissions(this, permissionMissing);
 					
 					// Show popup on first run if permissions are missing
-					if (requestCode == 147 && PermissionHandler.getPermissionList(this).length > 0 ) {
+					if (requestCode == PermissionHandler.REQUEST_FIRST && PermissionHandler.getPermissionList(this).length > 0 ) {
 						
 						PermissionHandler.showWarningPopup(this, getMainContentView());
 						
@@ -1449,7 +1450,7 @@ public class RFMainActivity extends GoGetActivity implements Observer, IMainActi
 			// Codes 102 and 458753 restart only on RESULT_OK, and 106 does nothing. Any code not
 			// listed restarts whatever the result.
 			switch (requestCode) {
-			      case 105:  
+			      case MenuSettingsFragment.REQUEST_SEND_LOG:  
 			    	  
 			    	  try {
 			    		  
@@ -1478,7 +1479,7 @@ public class RFMainActivity extends GoGetActivity implements Observer, IMainActi
 
 					break;
 					
-				case 102:
+				case MenuKioskModeFragment.REQUEST_DEVICE_ADMIN:
 										
 					if (resultCode == RESULT_OK) {
 						
