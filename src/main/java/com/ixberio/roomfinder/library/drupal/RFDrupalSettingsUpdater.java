@@ -63,6 +63,7 @@ public class RFDrupalSettingsUpdater extends Observable
         //Stop if we are already busy.
         if (_isWorking == false)
         {
+            _isWorking = true;
             _licenseKey = licenseKeyValue;
 
             new Thread(new Runnable()
@@ -71,8 +72,6 @@ public class RFDrupalSettingsUpdater extends Observable
                 public void run()
                 {
                     Looper.prepare();
-
-                    _isWorking = true;
 
                     //Update the settings.
                     RFDrupalSettingsStorer.loadRoomSettings(context, pref, licenseKeyValue);
