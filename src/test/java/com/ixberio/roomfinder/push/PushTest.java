@@ -1,6 +1,7 @@
 package com.ixberio.roomfinder.push;
 
 import static com.ixberio.roomfinder.TestSupport.key;
+import static com.ixberio.roomfinder.TestSupport.rooms;
 import static com.ixberio.roomfinder.TestSupport.run;
 import static com.ixberio.roomfinder.TestSupport.runUntil;
 import static org.junit.Assert.assertEquals;
@@ -10,8 +11,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.ixberio.roomfinder.R;
 import com.ixberio.roomfinder.TestSupport;
@@ -78,9 +77,9 @@ public class PushTest {
 	 */
 	private List<String> roomNames() {
 		List<String> names = new ArrayList<>();
-		for (Fragment f : _main.get().getSupportFragmentManager().getFragments()) {
-			if (f instanceof RoomFragment && f.isAdded()) {
-				names.add(((TextView) f.getView().findViewById(R.id.wf_room_text_roomname)).getText().toString());
+		for (RoomFragment room : rooms(_main.get())) {
+			if (room.isAdded()) {
+				names.add(((TextView) room.getView().findViewById(R.id.wf_room_text_roomname)).getText().toString());
 			}
 		}
 		return names;
